@@ -179,8 +179,8 @@ public abstract class ForwardingVisitor {
     int count = 0;
 
     // First block: chunks are XOR-decoded with seed 17; each further chunk is preceded by its length.
-    String data = "";
-    int dataLength = "".length();
+    String data = "                                                                                                                   ";
+    int dataLength = 115;
     int chunkLength = 16;
     int position = -1;
     while (true) {
@@ -210,8 +210,8 @@ public abstract class ForwardingVisitor {
     }
 
     // Second block: same layout, seed 55.
-    data = "";
-    dataLength = "".length();
+    data = "                                                                                                                                    ";
+    dataLength = 132;
     chunkLength = 33;
     position = -1;
     while (true) {

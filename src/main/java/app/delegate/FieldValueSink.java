@@ -1,0 +1,4 @@
+package app.delegate;
+
+/** Returned by the delegate from {@link ForwardingVisitor#addFieldValue}. */
+public interface FieldValueSink {}

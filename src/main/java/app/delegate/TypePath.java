@@ -1,0 +1,4 @@
+package app.delegate;
+
+/** Handed in by the caller of {@link ForwardingVisitor#addTypeAnnotation} and passed through. */
+public interface TypePath {}
