@@ -180,7 +180,7 @@ public abstract class ForwardingVisitor {
 
     // First block: chunks are XOR-decoded with seed 17; each further chunk is preceded by its length.
     String data = "                                                                                                                   ";
-    int dataLength = 115;
+    int dataLength = data.length();
     int chunkLength = 16;
     int position = -1;
     while (true) {
@@ -211,7 +211,7 @@ public abstract class ForwardingVisitor {
 
     // Second block: same layout, seed 55.
     data = "                                                                                                                                    ";
-    dataLength = 132;
+    dataLength = data.length();
     chunkLength = 33;
     position = -1;
     while (true) {
